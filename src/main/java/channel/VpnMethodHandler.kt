@@ -51,7 +51,7 @@ class VpnMethodHandler(private val activity: MainActivity, private val channel: 
                         "status" to snapshot.status,
                         "alert" to (if (snapshot.error != null) "startFailed" else null),
                         "message" to snapshot.error,
-                        "errorCode" to snapshot.error,
+                        "errorCode" to snapshot.errorCode,
                         "sessionId" to snapshot.sessionId,
                         "seq" to snapshot.seq,
                         "replay" to true,

@@ -1,0 +1,5 @@
+package app.worker;
+
+public interface Closeable {
+    void close();
+}

@@ -1,0 +1,5 @@
+package async;
+
+public interface Job {
+    void cancel(Throwable cause);
+}

@@ -1,0 +1,5 @@
+package bridge;
+
+public interface Messenger {
+    void sendMessage(String channel, Object message);
+}

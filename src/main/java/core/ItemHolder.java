@@ -1,0 +1,5 @@
+package core;
+
+public final class ItemHolder {
+    public Iterable items;
+}

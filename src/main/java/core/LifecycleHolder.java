@@ -1,0 +1,7 @@
+package core;
+
+import androidx.lifecycle.LiveData;
+
+public interface LifecycleHolder {
+    LiveData getLiveData();
+}

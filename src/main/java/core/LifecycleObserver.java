@@ -1,0 +1,6 @@
+package core;
+
+import androidx.lifecycle.Observer;
+
+public interface LifecycleObserver extends Observer {
+}

@@ -1,0 +1,7 @@
+package core;
+
+import registry.ObserverRegistry;
+
+public final class ListenerRegistry {
+    public ObserverRegistry registry;
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface ObserverOwner {
+    LifecycleHolder getLifecycleHolder();
+}

@@ -1,0 +1,5 @@
+package core;
+
+public final class ScannerHolder {
+    public Object handle;
+}

@@ -1,0 +1,5 @@
+package future;
+
+public interface Completer {
+    void complete(Object value);
+}

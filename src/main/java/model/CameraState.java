@@ -1,0 +1,13 @@
+package model;
+
+public final class CameraState {
+    public long textureId;
+    public double width;
+    public double height;
+    public int naturalDeviceOrientation;
+    public boolean handlesCropAndRotation;
+    public int sensorOrientation;
+    public int currentTorchState;
+    public int numberOfCameras;
+    public int cameraDirection;
+}

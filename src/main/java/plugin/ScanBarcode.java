@@ -1,0 +1,6 @@
+package plugin;
+
+public final class ScanBarcode {
+    public String rawValue;
+    public int format;
+}

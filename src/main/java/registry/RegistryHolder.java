@@ -1,0 +1,5 @@
+package registry;
+
+public final class RegistryHolder {
+    public ObserverRegistry registry;
+}

@@ -1,0 +1,3 @@
+package result
+
+class SuspendResult<T>(val value: T)

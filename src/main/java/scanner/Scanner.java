@@ -1,0 +1,7 @@
+package scanner;
+
+import plugin.ResultCallback;
+
+public final class Scanner {
+    public ResultCallback resultCallback;
+}
