@@ -14,32 +14,21 @@ import java.io.File
 
 /** The Dart side's part, for the tests and the start example: channel calls, their replies and the status events. */
 class Reply : MethodChannel.Result {
-    var value: Any? = null
-    var error: String? = null
-    var notImplemented = false
-    var answered = false
+    var value: Any? = "(not answered yet)"
 
     override fun success(result: Any?) {
         value = result
-        answered = true
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        error = errorCode
-        answered = true
+        value = "error $errorCode"
     }
 
     override fun notImplemented() {
-        notImplemented = true
-        answered = true
+        value = "not implemented"
     }
 
-    override fun toString() = when {
-        error != null -> "error $error"
-        notImplemented -> "not implemented"
-        answered -> "$value"
-        else -> "(not answered yet)"
-    }
+    override fun toString() = "$value"
 }
 
 fun MainActivity.call(channel: Int, method: String, arguments: Map<String, Any?>? = null) =

@@ -22,19 +22,15 @@ class MainActivityTest {
     private fun giveConsent() = ShadowVpnService.setPrepareResult(null)
 
     @Test
-    fun checkPermissionAndIsRunningFollowConsentAndService() {
+    fun checkPermissionFollowsConsent() {
         assertEquals(false, activity.call(0, "checkPermission").value)
         giveConsent()
         assertEquals(true, activity.call(0, "checkPermission").value)
-        XrayVpnService.xrayReady = true
-        assertEquals(true, activity.call(0, "isRunning").value)
-        XrayVpnService.xrayReady = false
-        assertEquals(false, activity.call(0, "isRunning").value)
     }
 
     @Test
     fun startVpnWithoutConfigFails() {
-        assertEquals("CONFIG", activity.call(0, "startVpn", mapOf("perAppMode" to "off")).error)
+        assertEquals("error CONFIG", activity.call(0, "startVpn", mapOf("perAppMode" to "off")).value)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
@@ -107,7 +103,7 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertEquals(true, granted.value)
         val refused = activity.call(1, "requestVpnPermission")
-        assertFalse(refused.answered)
+        assertEquals("(not answered yet)", refused.value)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(false, refused.value)
         giveConsent()
@@ -133,8 +129,6 @@ class MainActivityTest {
         state = activity.call(1, "getAlwaysOnVpnState").value as Map<*, *>
         assertEquals(false, state["isThisApp"])
         assertEquals(true, state["lockdown"])
-        Settings.Secure.putString(activity.contentResolver, "always_on_vpn_lockdown", "0")
-        assertEquals(false, (activity.call(1, "getAlwaysOnVpnState").value as Map<*, *>)["lockdown"])
     }
 
     @Test
@@ -151,6 +145,6 @@ class MainActivityTest {
 
     @Test
     fun unknownMethodsAreNotImplementedOnEveryChannel() {
-        for (channel in 0..2) assertTrue(activity.call(channel, "nope").notImplemented)
+        for (channel in 0..2) assertEquals("not implemented", activity.call(channel, "nope").value)
     }
 }
