@@ -1,6 +1,7 @@
 package com.nublime.vpn
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -129,6 +133,20 @@ class MainActivityTest {
         state = activity.call(1, "getAlwaysOnVpnState").value as Map<*, *>
         assertEquals(false, state["isThisApp"])
         assertEquals(true, state["lockdown"])
+    }
+
+    @Implements(Settings.Secure::class)
+    class ShadowUnreadableSettings {
+        companion object {
+            @JvmStatic @Implementation
+            fun getString(resolver: ContentResolver, name: String): String = throw SecurityException("denied")
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowUnreadableSettings::class])
+    fun unreadableAlwaysOnVpnStateIsReportedUnsupported() {
+        assertEquals(mapOf("supported" to false, "error" to "denied"), activity.call(1, "getAlwaysOnVpnState").value)
     }
 
     @Test
