@@ -27,7 +27,7 @@ public class LiveData {
         assertMainThread("setValue");
         this.mData = value;
         for (LinkedEntry entry = this.mObservers.head; entry != null; entry = entry.next) {
-            x_2 wrapper = (x_2) entry.value;
+            ObserverWrapper wrapper = (ObserverWrapper) entry.value;
             if (wrapper.active) {
                 wrapper.observer.onChanged(value);
             }
@@ -38,7 +38,43 @@ public class LiveData {
         assertMainThread("removeObserver");
         LinkedEntry removed = this.mObservers.remove(observer);
         if (removed != null) {
-            ((x_2) removed.value).a(false);
+            ((ObserverWrapper) removed.value).activeStateChanged(false);
+        }
+    }
+
+    /* The wrapper of one observer: becoming active hands it the current value, if any. */
+    public abstract static class ObserverWrapper {
+        public final LiveData liveData;
+        public final Observer observer;
+        public boolean active;
+
+        public ObserverWrapper(LiveData liveData, Observer observer) {
+            this.liveData = liveData;
+            this.observer = observer;
+        }
+
+        public void activeStateChanged(boolean active) {
+            if (active == this.active) {
+                return;
+            }
+            this.active = active;
+            if (active && this.liveData.hasValue()) {
+                this.observer.onChanged(this.liveData.getValue());
+            }
+        }
+    }
+
+    /* The wrapper that observeForever adds: always active. */
+    public static final class AlwaysActiveObserver extends ObserverWrapper {
+        public AlwaysActiveObserver(LiveData liveData, Observer observer) {
+            super(liveData, observer);
+        }
+    }
+
+    /* The wrapper of an observer bound to a lifecycle. */
+    public static final class LifecycleBoundObserver extends ObserverWrapper {
+        public LifecycleBoundObserver(LiveData liveData, Observer observer) {
+            super(liveData, observer);
         }
     }
 }

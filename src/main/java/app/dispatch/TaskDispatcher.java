@@ -10,9 +10,6 @@ import android.view.Surface;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.w_2;
-import androidx.lifecycle.x_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import async.EventSink;
@@ -300,7 +297,7 @@ public final class TaskDispatcher implements Runnable {
                 final LifecycleObserver lifecycleObserver = (LifecycleObserver) this.second;
                 liveData.getClass();
                 LiveData.assertMainThread("observeForever");
-                final x_2 wrapper = new v_2(liveData, lifecycleObserver);
+                final LiveData.ObserverWrapper wrapper = new LiveData.AlwaysActiveObserver(liveData, lifecycleObserver);
                 LinkedObserverMap observers = liveData.mObservers;
                 // A known observer keeps its existing wrapper and the new one is dropped. Only an
                 // absent observer is appended at the tail of the linked map.
@@ -321,15 +318,15 @@ public final class TaskDispatcher implements Runnable {
                         observers.tail = added;
                     }
                 }
-                // Registering an observer that already has a w_2 wrapper fails instead of silently
-                // keeping the older registration.
-                if (previous instanceof w_2) {
+                // Registering an observer that already has a lifecycle-bound wrapper fails instead of
+                // silently keeping the older registration.
+                if (previous instanceof LiveData.LifecycleBoundObserver) {
                     throw new IllegalArgumentException("Cannot add the same observer with different lifecycles");
                 }
                 // Only a newly added observer has its wrapper called with true; re-adding the same
                 // observer does nothing.
                 if (previous == null) {
-                    wrapper.a(true);
+                    wrapper.activeStateChanged(true);
                     return;
                 }
                 return;

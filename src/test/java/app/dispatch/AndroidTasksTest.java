@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w_2;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 import core.DeferrableSurface;
 import core.LifecycleHolder;
@@ -171,7 +170,7 @@ public class AndroidTasksTest {
     public void boundObserverThrows() {
         LiveData liveData = new LiveData();
         LifecycleObserver observer = got::add;
-        liveData.mObservers.head = liveData.mObservers.tail = new LinkedEntry(observer, new w_2(liveData, observer));
+        liveData.mObservers.head = liveData.mObservers.tail = new LinkedEntry(observer, new LiveData.LifecycleBoundObserver(liveData, observer));
         assertThrows(IllegalArgumentException.class, () -> run(7, (LifecycleHolder) () -> liveData, observer));
     }
 
