@@ -549,7 +549,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                     Object hevRunning = null;
                     try {
-                        hevRunning = TProxyService.a.TProxyIsRunning();
+                        hevRunning = TProxyService.Companion.TProxyIsRunning();
                     } catch (Throwable ignored) {
                     }
                     // Only an explicit FALSE counts as the worker stopping. A null result,
@@ -567,7 +567,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                     long[] hevStats = null;
                     try {
-                        hevStats = TProxyService.a.TProxyGetStats();
+                        hevStats = TProxyService.Companion.TProxyGetStats();
                     } catch (Throwable ignored) {
                     }
                     String attemptId = proxyAttempt.attemptId;

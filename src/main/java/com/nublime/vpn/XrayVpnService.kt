@@ -81,7 +81,7 @@ class XrayVpnService : VpnService() {
         }
         val configFile = File(filesDir, "tunnel.yaml")
         configFile.writeText(config)
-        TProxyService.a.TProxyStartService(configFile.absolutePath, tun.fd)
+        TProxyService.TProxyStartService(configFile.absolutePath, tun.fd)
         val attempt = ProxyAttempt(UUID.randomUUID().toString(), tun, tun.fd)
         synchronized(XrayVpnService::class.java) {
             currentAttempt = attempt
@@ -107,7 +107,7 @@ class XrayVpnService : VpnService() {
             currentSessionId.also { currentSessionId = null }
         }
         monitor?.takeIf { it !== Thread.currentThread() }?.interrupt()
-        TProxyService.a.TProxyStopService()
+        TProxyService.TProxyStopService()
         attempt.tunHandle?.close()
         attempt.tunHandle = null
         appendLog("attempt ${attempt.attemptId} ended: $status")
