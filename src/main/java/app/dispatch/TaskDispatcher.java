@@ -46,7 +46,7 @@ import gl.GlUtils;
 
 import hev.htproxy.TProxyService;
 
-import io.sentry.l1_2;
+import io.sentry.EventHandleHolder;
 
 import linked.LinkedEntry;
 import linked.LinkedObserverMap;
@@ -607,9 +607,9 @@ public final class TaskDispatcher implements Runnable {
                 eventSink.emit((Payload) this.second);
                 return;
             case 24:
-                l1_2 handleHolder = (l1_2) this.first;
+                EventHandleHolder handleHolder = (EventHandleHolder) this.first;
                 Object event = this.second;
-                NativeHandle eventHandle = (NativeHandle) handleHolder.V;
+                NativeHandle eventHandle = (NativeHandle) handleHolder.handle;
                 // An event is dropped when no native handle is attached.
                 if (eventHandle != null) {
                     eventHandle.send(event);
@@ -617,9 +617,9 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 25:
-                l1_2 errorHolder = (l1_2) this.first;
+                EventHandleHolder errorHolder = (EventHandleHolder) this.first;
                 Object errorMessage = this.second;
-                NativeHandle errorHandle = (NativeHandle) errorHolder.V;
+                NativeHandle errorHandle = (NativeHandle) errorHolder.handle;
                 // The error is sent only while the handle is open and is still the one stored in
                 // the channel's reference. A replaced or closed handle drops the message.
                 if (errorHandle != null && !errorHandle.closed.get()) {

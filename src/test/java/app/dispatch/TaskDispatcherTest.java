@@ -13,7 +13,7 @@ import core.ItemHolder;
 import core.ObserverOwner;
 import core.ScannerHolder;
 import core.SharedResource;
-import io.sentry.l1_2;
+import io.sentry.EventHandleHolder;
 import model.CameraState;
 import payload.Payload;
 import plugin.ResultCallback;
@@ -159,14 +159,14 @@ public class TaskDispatcherTest {
 
     @Test
     public void sendsEventsAndBarcodes() {
-        l1_2 holder = new l1_2();
+        EventHandleHolder holder = new EventHandleHolder();
         ScannerHolder scanner = new ScannerHolder();
         ScanBarcode barcode = new ScanBarcode();
         barcode.rawValue = "42";
         barcode.format = 32;
         run(24, holder, "dropped");
         run(26, scanner, barcode);
-        holder.V = scanner.handle = handle();
+        holder.handle = scanner.handle = handle();
         run(24, holder, "event");
         run(26, scanner, barcode);
         assertEquals(List.of("scan event", "scan {rawValue=42, format=32}"), got);
@@ -174,10 +174,10 @@ public class TaskDispatcherTest {
 
     @Test
     public void sendsErrorThroughActiveHandle() {
-        l1_2 holder = new l1_2();
+        EventHandleHolder holder = new EventHandleHolder();
         run(25, holder, "no handle");
         NativeHandle handle = handle();
-        holder.V = handle;
+        holder.handle = handle;
         run(25, holder, "failed");
         handle();
         run(25, holder, "replaced");
