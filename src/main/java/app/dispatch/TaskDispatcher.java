@@ -453,8 +453,6 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 19:
                 SSLSocket sslSocket = (SSLSocket) this.first;
-                if (XrayVpnService.xrayReady) {
-                }
                 try {
                     sslSocket.startHandshake();
                     return;
@@ -465,8 +463,6 @@ public final class TaskDispatcher implements Runnable {
             case 20:
                 StatusEvent statusEvent = (StatusEvent) this.first;
                 XrayVpnService xrayVpnService = (XrayVpnService) this.second;
-                if (XrayVpnService.xrayReady) {
-                }
                 try {
                     NativeHandle nativeHandle = XrayVpnService.hevHandle;
                     if (nativeHandle != null) {
@@ -483,8 +479,6 @@ public final class TaskDispatcher implements Runnable {
             case 21:
                 XrayVpnService monitoredService = (XrayVpnService) this.first;
                 ProxyAttempt proxyAttempt = (ProxyAttempt) this.second;
-                if (XrayVpnService.xrayReady) {
-                }
                 // The check repeats every 10000 ms while the attempt stays live. An interrupt ends
                 // monitoring without terminating the attempt.
                 while (monitoredService.isAttemptLive(proxyAttempt)) {
