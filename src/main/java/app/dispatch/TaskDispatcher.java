@@ -389,11 +389,11 @@ public final class TaskDispatcher implements Runnable {
                 ((ProfileInstallerInitializer) this.first).getClass();
                 // On API 28 and later the handler comes from AsyncHandlers on the main looper.
                 // Older releases fall back to a plain main-looper Handler.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 final Context context = (Context) this.second;
                 // The delay is 5000 ms plus a random 0 to 999 ms, since nextInt(1000) yields
                 // 0..999. The task therefore runs between 5000 and 5999 ms after posting.
-                handler.postDelayed(new ProfileInstallTask(context, 0), new Random().nextInt(Math.max(1000, 1)) + 5000);
+                handler.postDelayed(new ProfileInstallTask(context, 0), new Random().nextInt(1000) + 5000);
                 return;
             case 13:
                 PreviewSession previewSession = (PreviewSession) this.first;
