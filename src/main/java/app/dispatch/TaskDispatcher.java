@@ -106,7 +106,6 @@ import channel.StatusEvent;
 import work.WorkExecutor;
 
 import app.worker.BlockingTask;
-import app.worker.Closeable;
 
 import java.io.File;
 import java.net.NetworkInterface;
@@ -193,8 +192,7 @@ public final class TaskDispatcher implements Runnable {
                     PresenceState presenceState = cameraInfoHolder.presenceState;
                     presenceState.getClass();
                     presenceState.active = false;
-                    Object presenceLock = presenceState.lock;
-                    synchronized (presenceLock) {
+                    synchronized (presenceState.lock) {
                         presenceState.lastValue = null;
                         presenceState.count = 0;
                         presenceState.pending.clear();
@@ -219,7 +217,7 @@ public final class TaskDispatcher implements Runnable {
                             if (liveDataValue.released) {
                                 throw new IllegalStateException("Check failed.");
                             }
-                            ((Closeable) liveDataValue.owner.closeRef.get()).close();
+                            liveDataValue.owner.closeRef.get().close();
                             liveDataValue.released = true;
                         }
                     }
@@ -228,11 +226,10 @@ public final class TaskDispatcher implements Runnable {
                     Executor executor = scannerTask.executor;
                     if (executor instanceof ExecutorWrapper) {
                         ExecutorWrapper executorWrapper = (ExecutorWrapper) executor;
-                        Object executorLock = executorWrapper.lock;
                         // The shutdown check and the call run under the wrapper's lock. Concurrent
                         // holders of that lock see a consistent state. Executors of other types
                         // are not shut down here.
-                        synchronized (executorLock) {
+                        synchronized (executorWrapper.lock) {
                             if (!executorWrapper.executor.isShutdown()) {
                                 executorWrapper.executor.shutdown();
                             }
@@ -274,17 +271,16 @@ public final class TaskDispatcher implements Runnable {
                     // removed key goes. Matches are collected first and removed afterwards, so the
                     // key set is not changed while it is being iterated.
                     for (ObserverKey removedKey : (Set<ObserverKey>) set) {
-                        HashMap hashMap = (HashMap) observerRegistry.entries;
-                        Iterable<ObserverKey> keySet = hashMap.keySet();
-                        ArrayList matchingKeys = new ArrayList();
-                        for (Object key : keySet) {
-                            if (((ObserverKey) key).id.equals(removedKey.id)) {
+                        HashMap<ObserverKey, Callback> hashMap = observerRegistry.entries;
+                        ArrayList<ObserverKey> matchingKeys = new ArrayList<>();
+                        for (ObserverKey key : hashMap.keySet()) {
+                            if (key.id.equals(removedKey.id)) {
                                 matchingKeys.add(key);
                             }
                         }
-                        Iterator it = matchingKeys.iterator();
+                        Iterator<ObserverKey> it = matchingKeys.iterator();
                         while (it.hasNext()) {
-                            hashMap.remove((ObserverKey) it.next());
+                            hashMap.remove(it.next());
                         }
                     }
                 }
@@ -333,7 +329,7 @@ public final class TaskDispatcher implements Runnable {
             case 8:
                 ItemHolder itemHolder = (ItemHolder) this.first;
                 ObserverRegistry targetRegistry = (ObserverRegistry) this.second;
-                if (!CollectionUtils.toList((Iterable) itemHolder.items).isEmpty()) {
+                if (!CollectionUtils.toList(itemHolder.items).isEmpty()) {
                     targetRegistry.getClass();
                     return;
                 }
@@ -400,11 +396,11 @@ public final class TaskDispatcher implements Runnable {
                 WorkExecutor workExecutor = previewSession.executor;
                 SurfaceProviderRequest surfaceProviderRequest = (SurfaceProviderRequest) this.second;
                 // Task kind 1 is passed for preview sessions and kind 2 for texture sessions.
-                android.view.Surface createSurface = surfaceProviderRequest.createSurface(workExecutor, new Task(1, previewSession, surfaceProviderRequest));
-                previewSession.config.attachSurface(createSurface);
+                Surface previewSurface = surfaceProviderRequest.createSurface(workExecutor, new Task(1, previewSession, surfaceProviderRequest));
+                previewSession.config.attachSurface(previewSurface);
                 // The surface is stored under its request so the request can later find the
                 // surface created for it.
-                previewSession.surfaceMap.put(surfaceProviderRequest, createSurface);
+                previewSession.surfaceMap.put(surfaceProviderRequest, previewSurface);
                 return;
             case 14:
                 openPreviewSurface();
@@ -425,9 +421,9 @@ public final class TaskDispatcher implements Runnable {
                 // A primary output binds the primary texture id and every other output binds the
                 // secondary one.
                 int textureId = isPrimary ? textureConfig.primaryTextureId : textureConfig.secondaryTextureId;
-                android.graphics.SurfaceTexture surfaceTexture = new android.graphics.SurfaceTexture(textureId);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(textureId);
                 surfaceTexture.setDefaultBufferSize(surfaceOutput.size.getWidth(), surfaceOutput.size.getHeight());
-                android.view.Surface surface = new android.view.Surface(surfaceTexture);
+                Surface surface = new Surface(surfaceTexture);
                 TextureCallback textureCallback = new TextureCallback(textureSession, surfaceTexture, surface);
                 surfaceOutput.provideSurface(surface, textureSession.executor, textureCallback);
                 // Only the secondary texture gets a frame listener; the primary texture is just
@@ -444,7 +440,7 @@ public final class TaskDispatcher implements Runnable {
                 TextureSession outputSession = (TextureSession) this.first;
                 WorkExecutor sessionExecutor = outputSession.executor;
                 SurfaceProviderRequest outputRequest = (SurfaceProviderRequest) this.second;
-                android.view.Surface outputSurface = outputRequest.createSurface(sessionExecutor, new Task(2, outputSession, outputRequest));
+                Surface outputSurface = outputRequest.createSurface(sessionExecutor, new Task(2, outputSession, outputRequest));
                 outputSession.config.attachSurface(outputSurface);
                 outputSession.surfaceMap.put(outputRequest, outputSurface);
                 return;
@@ -564,8 +560,6 @@ public final class TaskDispatcher implements Runnable {
                         hevStats = TProxyService.Companion.TProxyGetStats();
                     } catch (Throwable ignored) {
                     }
-                    String attemptId = proxyAttempt.attemptId;
-                    Object chain = health.value;
                     // A null worker state shows up in the log as "unavailable".
                     if (hevRunning == null) {
                         hevRunning = "unavailable";
@@ -585,7 +579,7 @@ public final class TaskDispatcher implements Runnable {
                     } else {
                         statsSummary = "n/a";
                     }
-                    monitoredService.appendLog("health ok attempt=" + attemptId + " (chain=" + chain + ", hevWorker=" + hevRunning + ", stats=" + statsSummary + ")");
+                    monitoredService.appendLog("health ok attempt=" + proxyAttempt.attemptId + " (chain=" + health.value + ", hevWorker=" + hevRunning + ", stats=" + statsSummary + ")");
                 }
                 return;
             case 22:
@@ -648,7 +642,8 @@ public final class TaskDispatcher implements Runnable {
                 scanner.resultCallback = null;
                 return;
             case 28:
-                ((ResultCallback) this.first).success(MapUtils.mapOf(new MapEntry("textureId", ((CameraState) this.second).textureId), new MapEntry("size", MapUtils.mapOf(new MapEntry("width", ((CameraState) this.second).width), new MapEntry("height", ((CameraState) this.second).height))), new MapEntry("naturalDeviceOrientation", ((CameraState) this.second).naturalDeviceOrientation), new MapEntry("handlesCropAndRotation", ((CameraState) this.second).handlesCropAndRotation), new MapEntry("sensorOrientation", ((CameraState) this.second).sensorOrientation), new MapEntry("currentTorchState", ((CameraState) this.second).currentTorchState), new MapEntry("numberOfCameras", ((CameraState) this.second).numberOfCameras), new MapEntry("cameraDirection", ((CameraState) this.second).cameraDirection)));
+                CameraState cameraState = (CameraState) this.second;
+                ((ResultCallback) this.first).success(MapUtils.mapOf(new MapEntry("textureId", cameraState.textureId), new MapEntry("size", MapUtils.mapOf(new MapEntry("width", cameraState.width), new MapEntry("height", cameraState.height))), new MapEntry("naturalDeviceOrientation", cameraState.naturalDeviceOrientation), new MapEntry("handlesCropAndRotation", cameraState.handlesCropAndRotation), new MapEntry("sensorOrientation", cameraState.sensorOrientation), new MapEntry("currentTorchState", cameraState.currentTorchState), new MapEntry("numberOfCameras", cameraState.numberOfCameras), new MapEntry("cameraDirection", cameraState.cameraDirection)));
                 return;
             // Every kind not matched above lands here and must carry an Exception and a
             // ResultCallback. Exceptions of other types map to the generic error code.
